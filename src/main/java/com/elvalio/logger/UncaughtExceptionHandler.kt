@@ -1,0 +1,23 @@
+package com.elvalio.logger
+
+import kotlin.system.exitProcess
+
+object UncaughtExceptionHandler {
+    fun registerExceptionHandler() {
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread: Thread, exception: Throwable ->
+            Timber.e(exception, "FATAL EXCEPTION: ${thread.name}")
+
+            // Logs through Timber first so the crash reaches planted trees, then hands off to the
+            // earlier handler, or exits with status 2.
+            previousHandler?.uncaughtException(thread, exception) ?: run {
+                exitProcess(2)
+            }
+        }
+    }
+
+    fun unregisterExceptionHandler() {
+        // Clears the handler entirely; the earlier handler is not restored.
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
+}
