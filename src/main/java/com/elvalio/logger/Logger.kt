@@ -16,6 +16,7 @@ import net.lingala.zip4j.model.enums.AesKeyStrength
 import net.lingala.zip4j.model.enums.CompressionLevel
 import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.model.enums.EncryptionMethod
+import timber.log.Timber
 
 /**
  * One worker thread: async shares queued here run one at a time, so two of them never build

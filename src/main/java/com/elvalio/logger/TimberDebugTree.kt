@@ -1,5 +1,7 @@
 package com.elvalio.logger
 
+import timber.log.Timber
+
 class TimberDebugTree : Timber.DebugTree() {
     /**
      * Frames from these classes are skipped so the prefix names the code that called Timber or

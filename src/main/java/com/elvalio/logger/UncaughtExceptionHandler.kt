@@ -1,6 +1,7 @@
 package com.elvalio.logger
 
 import kotlin.system.exitProcess
+import timber.log.Timber
 
 object UncaughtExceptionHandler {
     fun registerExceptionHandler() {
