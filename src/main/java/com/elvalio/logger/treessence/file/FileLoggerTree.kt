@@ -26,6 +26,7 @@ class FileLoggerTree private constructor(private val builder: Builder) : Timber.
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         // Timber has already added the stack trace of t to message.
+        // Log.VERBOSE (2) to Log.ASSERT (7) as one letter each.
         val level = "??VDIWEA".getOrElse(priority) { '?' }
         fileHandler.publish(LogRecord(Level.ALL, "$level${tag?.let { "/$it" } ?: ""}: $message"))
     }
