@@ -44,15 +44,15 @@ class ShareTest {
 
     private fun recordAudio() = File(recordDirectory.apply { mkdirs() }, "call.raw").apply { writeText("audio") }
 
-    private fun sharedUri(): Uri {
+    private fun assertShared(zipName: String) {
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.action)
         assertArrayEquals(addresses, intent.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertEquals("Dialer log to developer", intent.getStringExtra(Intent.EXTRA_SUBJECT))
         val uris = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(1, uris.size)
-        assertEquals("content://com.elvalio.logger.logprovider", uris[0].toString().substringBeforeLast("/").substringBeforeLast("/"))
-        return uris[0]
+        val uri = uris[0].toString()
+        assertTrue(uri, uri.startsWith("content://com.elvalio.logger.logprovider/") && uri.endsWith("/$zipName"))
     }
 
     private fun entries(zip: File, password: String = "secret"): List<String> {
@@ -66,7 +66,7 @@ class ShareTest {
     fun shareFileLogs() {
         recordAudio()
         Logger.shareFileLogs(context, addresses, "secret", true, true)
-        assertTrue(sharedUri().toString().endsWith("/log.zip"))
+        assertShared("log.zip")
         assertEquals(listOf("AppLog_0.log", "call.raw"), entries(File(logDirectory, "log.zip")))
         assertTrue(File(logDirectory, "AppLog_0.log").exists())
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
@@ -77,7 +77,7 @@ class ShareTest {
     @Test
     fun shareFileLogsWithoutRecordings() {
         Logger.shareFileLogs(context, addresses, "secret", true, false)
-        assertTrue(sharedUri().toString().endsWith("/log.zip"))
+        assertShared("log.zip")
         assertEquals(listOf("AppLog_0.log"), entries(File(logDirectory, "log.zip")))
     }
 
@@ -96,7 +96,7 @@ class ShareTest {
             Thread.sleep(10)
         }
         assertTrue(called)
-        assertTrue(sharedUri().toString().endsWith("/log.zip"))
+        assertShared("log.zip")
     }
 
     @Test
@@ -111,7 +111,7 @@ class ShareTest {
     fun shareAudioRecordingIfAvailable() {
         val raw = recordAudio()
         Logger.shareAudioRecordingIfAvailable(context, addresses, "secret", true)
-        assertTrue(sharedUri().toString().endsWith("/record.zip"))
+        assertShared("record.zip")
         assertEquals(listOf("call.raw"), entries(File(recordDirectory, "record.zip")))
         assertFalse(raw.exists())
     }
