@@ -131,12 +131,12 @@ object Logger {
 
     fun shareFileLogsAsync(context: Context, emailAddresses: Array<String>, zipPassword: String, addDebugAudioFilesIfAvailable: Boolean, deleteSharedLogs: Boolean, callback: Callback) {
         // The zip is built on the worker thread. The callback and the send intent run on the main
-        // looper.
+        // looper, where their errors are caught and logged as well.
         executorService.execute {
             val logDirectory = File(context.getExternalFilesDir(null), "/Log")
             try {
                 val zipFile = generateZipFile(context, zipPassword, addDebugAudioFilesIfAvailable, logDirectory)
-                handler.post {
+                handler.post { try {
                     // Called only after the zip step returns, just before the send intent starts.
                     callback.onShareLogs()
                     // Email
@@ -170,7 +170,9 @@ object Logger {
                     } catch (e: Exception) {
                         Timber.w(e)
                     }
-                }
+                } catch (e: Exception) {
+                    Timber.w(e)
+                } }
             } catch (e: Exception) {
                 Timber.w(e)
             }
@@ -192,6 +194,8 @@ object Logger {
             zipParameters.setEncryptFiles(true)
             zipParameters.setEncryptionMethod(EncryptionMethod.AES)
             zipParameters.aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
+            // A new archive each time, so files deleted since the last share are not sent again.
+            zipFile.delete()
             val destinationZipFile = ZipFile(zipFile, zipPassword.toCharArray())
             val files = logDirectory.listFiles()
             if (files != null) {
@@ -240,6 +244,7 @@ object Logger {
         zipParameters.setEncryptFiles(true)
         zipParameters.setEncryptionMethod(EncryptionMethod.AES)
         zipParameters.aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
+        zipFile.delete()
         val destinationZipFile = ZipFile(zipFile, zipPassword.toCharArray())
         val files = uploadDirectory.listFiles()
         if (files != null) {

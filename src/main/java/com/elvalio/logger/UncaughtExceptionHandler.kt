@@ -4,8 +4,11 @@ import kotlin.system.exitProcess
 import timber.log.Timber
 
 object UncaughtExceptionHandler {
+    private var previousHandler: Thread.UncaughtExceptionHandler? = null
+
     fun registerExceptionHandler() {
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        this.previousHandler = previousHandler
         Thread.setDefaultUncaughtExceptionHandler { thread: Thread, exception: Throwable ->
             Timber.e(exception, "FATAL EXCEPTION: ${thread.name}")
 
@@ -18,7 +21,7 @@ object UncaughtExceptionHandler {
     }
 
     fun unregisterExceptionHandler() {
-        // Clears the handler entirely; the earlier handler is not restored.
-        Thread.setDefaultUncaughtExceptionHandler(null)
+        // Puts back the handler that was in place before registering.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 }

@@ -7,7 +7,6 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,7 +67,8 @@ class LoggerTest {
     @Test
     fun crashLogging() {
         var handedOn: Throwable? = null
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+        val previous = Thread.UncaughtExceptionHandler { _, e -> handedOn = e }
+        Thread.setDefaultUncaughtExceptionHandler(previous)
         Logger.configureTimber(context, true, false)
         UncaughtExceptionHandler.registerExceptionHandler()
         val crash = RuntimeException("boom")
@@ -76,6 +76,6 @@ class LoggerTest {
         assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("FATAL EXCEPTION: worker") })
         assertEquals(crash, handedOn)
         UncaughtExceptionHandler.unregisterExceptionHandler()
-        assertNull(Thread.getDefaultUncaughtExceptionHandler())
+        assertEquals(previous, Thread.getDefaultUncaughtExceptionHandler())
     }
 }

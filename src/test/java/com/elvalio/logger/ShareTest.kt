@@ -72,6 +72,10 @@ class ShareTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertFalse(File(logDirectory, "AppLog_0.log").exists())
         assertTrue(File(logDirectory, "log.zip").exists())
+        // Later lines go to a new file, and the next zip holds only the files there now.
+        Timber.i("after share")
+        assertTrue(File(logDirectory, "AppLog_0.log").readText().contains("after share"))
+        assertEquals(listOf("AppLog_0.log"), entries(Logger.getZippedLogFile(context, "secret", false)))
     }
 
     @Test
@@ -81,8 +85,7 @@ class ShareTest {
         assertEquals(listOf("AppLog_0.log"), entries(File(logDirectory, "log.zip")))
     }
 
-    @Test
-    fun shareFileLogsAsync() {
+    private fun shareAsync(): Boolean {
         var called = false
         Logger.shareFileLogsAsync(context, addresses, "secret", false, false, object : Callback {
             override fun onShareLogs() {
@@ -95,8 +98,17 @@ class ShareTest {
             if (called) break
             Thread.sleep(10)
         }
-        assertTrue(called)
+        return called
+    }
+
+    @Test
+    fun shareFileLogsAsync() {
+        assertTrue(shareAsync())
         assertShared("log.zip")
+        // With no app to take the intent, the failure is logged and the app goes on.
+        shadowOf(context).checkActivities(true)
+        assertTrue(shareAsync())
+        assertTrue(File(logDirectory, "AppLog_0.log").readText().contains("ActivityNotFoundException"))
     }
 
     @Test
@@ -114,5 +126,8 @@ class ShareTest {
         assertShared("record.zip")
         assertEquals(listOf("call.raw"), entries(File(recordDirectory, "record.zip")))
         assertFalse(raw.exists())
+        File(recordDirectory, "next.raw").writeText("audio")
+        Logger.shareAudioRecordingIfAvailable(context, addresses, "secret", true)
+        assertEquals(listOf("next.raw"), entries(File(recordDirectory, "record.zip")))
     }
 }
