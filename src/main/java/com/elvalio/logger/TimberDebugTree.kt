@@ -19,7 +19,7 @@ class TimberDebugTree : Timber.DebugTree() {
 
     private fun getLogPrefix(): String {
         val stackTrace = Throwable().stackTrace
-        val element: StackTraceElement = stackTrace.first { ignoreList.contains(it.className) == false }
+        val element: StackTraceElement = stackTrace.first { !ignoreList.contains(it.className) }
 
         return createLogPrefix(element)
     }
